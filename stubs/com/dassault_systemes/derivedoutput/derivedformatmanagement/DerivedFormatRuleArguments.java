@@ -13,7 +13,7 @@ public class DerivedFormatRuleArguments implements IXPParameter {
 	private static final int TYPE = 11;
 	private static final List<String> DRAWING_SOURCES = List.of("SLDDRW", "CATDRAWING", "DRW", "IDW", "DWG");
 
-	private String[] _arguments = new String[FIELD_COUNT];
+	private String[] _arguments;
 
 	// Fields past the array's end are blank; where the array stops before the type field, the type
 	// is computed from the source.
