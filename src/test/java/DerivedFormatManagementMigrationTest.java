@@ -56,11 +56,12 @@ class DerivedFormatManagementMigrationTest {
 	}
 
 	private List<String> migrate(String... storedRules) throws Exception {
+		Path rulesFile = _dir.resolve("acme.rules");
 		if (storedRules.length > 0) {
-			Files.write(_dir.resolve("acme.rules"), List.of(storedRules));
+			Files.write(rulesFile, List.of(storedRules));
 		}
 		new DerivedFormatManagementMigration_mxJPO().mxMain(_context, new String[0]);
-		return Files.exists(_dir.resolve("acme.rules")) ? Files.readAllLines(_dir.resolve("acme.rules")) : List.of();
+		return Files.exists(rulesFile) ? Files.readAllLines(rulesFile) : List.of();
 	}
 
 	@Test
