@@ -22,7 +22,7 @@ public class DerivedFormatManagementMigration_mxJPO {
 		migrateDerivedFormatRules(context);
 	}
 
-	private void migrateDerivedFormatRules(Context context) {
+	private void migrateDerivedFormatRules(Context context) throws Exception {
 		try {
 			_log.info("Migration of Derived Format Rules started for tenant {} " ,context.getTenant());
 			StringBuilder newRules = new StringBuilder();
@@ -197,13 +197,13 @@ public class DerivedFormatManagementMigration_mxJPO {
 				}
 
 				// Edge case to fix null rules
-				if (currentRule.toString().contains("null")) {
+				if (("|" + currentRule + "|").contains("|null|")) {
 					_log.debug("DO Rules contains null values - {}", currentRule);
 					removeOldRules.add(currentRule);
 					String partialRule = currentRule.toString();
-					// Every "null" substring in the pipe-joined form is dropped, not only whole
-					// empty fields, so a value that contains the text "null" is cut too.
-					partialRule = partialRule.replace("null", "");
+					// Only whole fields that read "null" are emptied; a value that contains the
+					// text "null" is kept.
+					partialRule = partialRule.replaceAll("(^|\\|)null(?=\\||$)", "$1");
 					currentRule = new DerivedFormatRuleArguments();
 					currentRule.setArguments(partialRule.split("\\|"));
 					newRulesFinal.add(currentRule);
@@ -250,6 +250,10 @@ public class DerivedFormatManagementMigration_mxJPO {
 		} catch (Exception e) {
 			_log.error("Error migrating DORules", e);
 			e.printStackTrace();
+			if (context.isTransactionActive()) {
+				context.abort();
+			}
+			throw e;
 		}
 	}
 

@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,6 +27,7 @@ class DerivedFormatManagementMigrationTest {
 	private static class RecordingContext extends Context {
 
 		final List<String> _calls = new ArrayList<>();
+		boolean _commitFails;
 
 		RecordingContext() {
 			super("acme");
@@ -40,6 +42,9 @@ class DerivedFormatManagementMigrationTest {
 		@Override
 		public void commit() {
 			_calls.add("commit");
+			if (_commitFails) {
+				throw new IllegalStateException("commit refused");
+			}
 			super.commit();
 		}
 
@@ -125,5 +130,13 @@ class DerivedFormatManagementMigrationTest {
 		migrate("CATIAV5|ondemand||CATPart|CGR|false||3DEXPERIENCE|defaultinactive|authoring|cgr|Part||");
 
 		assertEquals(List.of("start", "commit"), _context._calls);
+	}
+
+	@Test
+	void failureAfterStartAbortsTransactionAndReachesCaller() throws Exception {
+		_context._commitFails = true;
+
+		assertThrows(IllegalStateException.class, () -> migrate("CATIAV5|ondemand||CATPart|CGR|false||3DEXPERIENCE|defaultinactive|authoring|cgr|Part||"));
+		assertEquals(List.of("start", "commit", "abort"), _context._calls);
 	}
 }
