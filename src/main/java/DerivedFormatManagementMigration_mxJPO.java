@@ -126,14 +126,14 @@ public class DerivedFormatManagementMigration_mxJPO {
 				// Any other STEP rule - re-compute the output stream id
 				else if (currentRule.getTarget().equalsIgnoreCase("STEP")) {
 					_log.debug("Non OOTB STEP found - re-compute OutputStreamId");
-					String catagory = currentRule.getCategory();
+					String category = currentRule.getCategory();
 					String source = currentRule.getSource();
 					String target = currentRule.getTarget();
 					String inputStreamId = currentRule.getInputStreamId();
 					String inputAccessType = "*";
 					Map<String, String> defaultParametersMap = currentRule.getParameters();
 
-					Map<String, String> map = DerivedFormatMgtUtils.computeStreamID(catagory, source, target, inputStreamId,
+					Map<String, String> map = DerivedFormatMgtUtils.computeStreamID(category, source, target, inputStreamId,
 							inputAccessType, defaultParametersMap);
 					String[] partialRule = currentRule.getArguments();
 
