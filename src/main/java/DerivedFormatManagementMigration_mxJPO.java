@@ -35,7 +35,6 @@ public class DerivedFormatManagementMigration_mxJPO {
 			newRules.append("\nNX|ondemand||PRT|ACIS|false|StreamFormat=NX|3DEXPERIENCE|defaultinactive|authoring|acis_powerby|Part||");
 			newRules.append("\nCREO|ondemand||PRT,XPR|ACIS|false|StreamFormat=CREO|3DEXPERIENCE|defaultinactive|authoring|acis_powerby|Part||");
 			newRules.append("\n3DEXPERIENCE|ondemand||CATPart|ExactGeometry|false||3DEXPERIENCE|defaultinactive|authoring|catiav5|Part||");
-			String finalSTRRules = newRules.toString();
 
 			DerivedFormatManagementXPHandler objXPHandler = new DerivedFormatManagementXPHandler(context);
 
@@ -212,7 +211,7 @@ public class DerivedFormatManagementMigration_mxJPO {
 
 			// These eight rules are added on every run, whatever matched above, so a second run
 			// stores them again.
-			for (String freshNewRule : finalSTRRules.split("\n")) {
+			for (String freshNewRule : newRules.toString().split("\n")) {
 				DerivedFormatRuleArguments currentRule = new DerivedFormatRuleArguments();
 				currentRule.setArguments(freshNewRule.split("\\|"));
 				newRulesFinal.add(currentRule);
